@@ -10,7 +10,7 @@ import java.util.zip.ZipInputStream;
  */
 public final class CartridgeMemory
 {
-    private CartridgeHost host;
+    private Vdp host;
     private byte[][] romBanks;
     private byte[][] ramBanks;
     private byte[][] currentBanks;
@@ -24,7 +24,7 @@ public final class CartridgeMemory
      * Constructor.
      * @param h The host notified of the loaded cartridge type.
      */
-    public CartridgeMemory (CartridgeHost h)
+    public CartridgeMemory (Vdp h)
     {
         host = h;
         currentBanks = new byte[4][16384];

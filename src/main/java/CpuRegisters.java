@@ -91,13 +91,13 @@ public final class CpuRegisters {
 
 		// 80 = 10000000
 		if (incremented == 0x80) {
-			listener.setOverflow();
+			listener.setParityOverflow();
 		}
 		else {
-			listener.clearOverflow();
+			listener.clearParityOverflow();
 		}
 
-		listener.resetSubtract();
+		listener.clearNegative();
 
 		if (incremented == 0) {
 			listener.setZero();
@@ -148,13 +148,13 @@ public final class CpuRegisters {
 
 		// 7F = 01111111
 		if (decremented == 0x7F) {
-			listener.setOverflow();
+			listener.setParityOverflow();
 		}
 		else {
-			listener.clearOverflow();
+			listener.clearParityOverflow();
 		}
 
-		listener.setSubtract();
+		listener.setNegative();
 
 		if (decremented == 0) {
 			listener.setZero();
@@ -213,12 +213,12 @@ public final class CpuRegisters {
 
 		setWord(result);
 
-		listener.resetSubtract();
+		listener.clearNegative();
 
 		// set xy flags to the high byte of the result
 		int hi = result >> 8;
-		listener.setXFlags(hi);
-		listener.setYFlags(hi);
+		listener.copyBit3(hi);
+		listener.copyBit5(hi);
 	}
 
 	public void addWithCarry(int value) {
@@ -253,10 +253,10 @@ public final class CpuRegisters {
 		
 		// set overflow flag
 		if (overflow) {
-			listener.setOverflow();
+			listener.setParityOverflow();
 		}
 		else {
-			listener.clearOverflow();
+			listener.clearParityOverflow();
 		}
 		
 		result &= 0xFFFF;
@@ -277,13 +277,13 @@ public final class CpuRegisters {
 			listener.setSign();
 		}
 		
-		listener.resetSubtract();
+		listener.clearNegative();
 		setWord(result);
 		
 		// set xy flags to the high byte of the result
 		int hi = result >> 8;
-		listener.setXFlags(hi);
-		listener.setYFlags(hi);
+		listener.copyBit3(hi);
+		listener.copyBit5(hi);
 	}
 	
 	public void subtractWithCarry(int value) {
@@ -317,10 +317,10 @@ public final class CpuRegisters {
 		
 		// set overflow flag
 		if (overflow) {
-			listener.setOverflow();
+			listener.setParityOverflow();
 		}
 		else {
-			listener.clearOverflow();
+			listener.clearParityOverflow();
 		}
 		
 		result &= 0xFFFF;
@@ -341,13 +341,13 @@ public final class CpuRegisters {
 			listener.setSign();
 		}
 		
-		listener.setSubtract();
+		listener.setNegative();
 		setWord(result);
 		
 		// set xy flags to the high byte of the result
 		int hi = result >> 8;
-		listener.setXFlags(hi);
-		listener.setYFlags(hi);
+		listener.copyBit3(hi);
+		listener.copyBit5(hi);
 		
 	}
 }

@@ -5,7 +5,7 @@ public final class PortController {
 	
 	private InputDevice inputs;
 	private SoundChip soundChip;
-	private Cpu memory;
+	private Vdp memory;
 	
 	// port control toggles
 	private int portA;
@@ -13,7 +13,7 @@ public final class PortController {
 
 	private boolean active;
 	
-	public PortController(Cpu memory, InputDevice inputs, SoundChip soundChip) {
+	public PortController(Vdp memory, InputDevice inputs, SoundChip soundChip) {
 		this.inputs = inputs;
 		this.memory = memory;
 		this.soundChip = soundChip;
@@ -180,12 +180,12 @@ public final class PortController {
 				break;
 			}			
 			case 126: {
-				soundChip.write(value);
+				soundChip.writeData(value);
 				break;
 			}			
 			// sound chip
 			case 127: {
-				soundChip.write(value);
+				soundChip.writeData(value);
 				break;
 			}
 		}

@@ -9,8 +9,8 @@ import java.awt.Graphics;
  */
 public final class Z80Display extends Component {
 
-	private CartridgeHost vdp;
-	private Cpu memory;
+	private Vdp vdp;
+	private Vdp memory;
 	
 	// Renderer is used to draw the actual frame
 	private Renderer renderer;
@@ -28,7 +28,7 @@ public final class Z80Display extends Component {
 	private String fpsText;
 	private boolean showFps;
 	
-	public Z80Display(CartridgeHost vdp, Cpu memory) {
+	public Z80Display(Vdp vdp, Vdp memory) {
 		this.vdp = vdp;
 		this.memory = memory;
 		
