@@ -134,7 +134,7 @@ public final class KeyConfigPanel extends JPanel implements MouseMotionListener,
 		mouseY = e.getY();
 		
 		// Redraws when the pointer leaves the button that was highlighted.
-		if (hoveredButton != null) {
+		if (hoveredButton != null && !waitingForKey) {
 			if (!updateHover(hoveredButton)) {
 				drawScreen();
 			}

@@ -39,11 +39,15 @@ public final class Machine implements Runnable {
 
 	/**
 	 * Stops the frames, loads the ROM and, when it loaded, resets the parts and runs it.
-	 * @return false when the ROM could not be loaded; the machine is then left stopped.
+	 * @return false when the ROM could not be loaded; what ran before then runs on.
 	 */
 	public boolean load(URL url) {
+		boolean wasRunning = running;
 		stop();
 		if (!memory.load(url)) {
+			if (wasRunning) {
+				start();
+			}
 			return false;
 		}
 		reset();

@@ -1,6 +1,6 @@
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -25,7 +25,7 @@ public final class SoundChip
 
 	// Audio output
 	private byte sampleBuffer[];
-	private FileWriter recordWriter;
+	private FileOutputStream recordWriter;
 	private AudioFormat audioFormat;
 	private SourceDataLine sourceLine;
 
@@ -273,7 +273,7 @@ public final class SoundChip
 
 			try {
 				// The fixed name in the working directory is overwritten on each new recording.
-				recordWriter = new FileWriter("output.raw");
+				recordWriter = new FileOutputStream("output.raw");
 				recording = true;
 			} catch (IOException ioe) {
 				System.out.println("Could not open file for recording");

@@ -1,0 +1,91 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import java.awt.Rectangle;
+import java.io.File;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+class MainFrameTest {
+
+	// sets colour 0 to red, turns the display on, then counts in HL for ever
+	private static int[] redScreen(int... colourBytes) {
+		int[] start = {0xF3, 0x3E, 0x00, 0xD3, 0xBF, 0x3E, 0xC0, 0xD3, 0xBF};
+		int[] end = {0x3E, 0x40, 0xD3, 0xBF, 0x3E, 0x81, 0xD3, 0xBF, 0x21, 0x00, 0x00, 0x23, 0x18, 0xFD};
+		int[] code = new int[start.length + colourBytes.length * 4 + end.length];
+		System.arraycopy(start, 0, code, 0, start.length);
+		for (int i = 0; i < colourBytes.length; i++) {
+			int[] out = {0x3E, colourBytes[i], 0xD3, 0xBE};
+			System.arraycopy(out, 0, code, start.length + i * 4, 4);
+		}
+		System.arraycopy(end, 0, code, start.length + colourBytes.length * 4, end.length);
+		return code;
+	}
+
+	private static MainFrame open(Machine machine, File rom) throws Exception {
+		MainFrame[] frame = new MainFrame[1];
+		SwingUtilities.invokeAndWait(() -> {
+			frame[0] = new MainFrame(machine);
+			frame[0].setVisible(true);
+			try {
+				frame[0].load(rom.toURI().toURL());
+			}
+			catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		Thread.sleep(300);
+		return frame[0];
+	}
+
+	@Test
+	void opensAMasterSystemRomAndShowsItsPicture() throws Exception {
+		Machine machine = new Machine();
+		MainFrame frame = open(machine, TestRoms.write("sms", redScreen(0x03)));
+		try {
+			int[] pixels = machine.getVdp().videoRam;
+			assertEquals(0xFF0000, pixels[0] & 0xFFFFFF);
+			assertEquals(0xFF0000, pixels[191 << 8 | 255] & 0xFFFFFF);
+			assertEquals(512, frame.getContentPane().getWidth());
+			assertEquals(384, frame.getContentPane().getHeight());
+
+			// a failed load leaves the game running; a paused machine stops between frames
+			assertFalse(machine.load(new File("missing.sms").toURI().toURL()));
+			int counter = machine.getCpu().getHL();
+			Thread.sleep(100);
+			assertNotEquals(counter, machine.getCpu().getHL());
+			machine.setPaused(true);
+			counter = machine.getCpu().getHL();
+			Thread.sleep(100);
+			assertEquals(counter, machine.getCpu().getHL());
+			machine.setPaused(false);
+			Thread.sleep(100);
+			assertNotEquals(counter, machine.getCpu().getHL());
+		}
+		finally {
+			machine.stop();
+			frame.dispose();
+		}
+	}
+
+	@Test
+	void showsTheWholeGameGearPictureInItsWindow() throws Exception {
+		Machine machine = new Machine();
+		// the Game Gear's 12-bit colour in two bytes: red 0x00F
+		MainFrame frame = open(machine, TestRoms.write("gg", redScreen(0x0F, 0x00)));
+		try {
+			assertEquals(0xFF0000, machine.getVdp().videoRam[24 << 8 | 48] & 0xFFFFFF);
+			assertEquals(320, frame.getContentPane().getWidth());
+			assertEquals(288, frame.getContentPane().getHeight());
+			// rows 24 to 167 of the picture fill the window exactly
+			assertEquals(new Rectangle(0, -48, 320, 336), machine.getDisplay().getBounds());
+		}
+		finally {
+			machine.stop();
+			frame.dispose();
+		}
+	}
+}
