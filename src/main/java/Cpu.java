@@ -103,7 +103,7 @@ public final class Cpu {
 			iff2 = false;
 			if (interruptMode == 2) {
 				// the bus reads 0xFF, the low byte of the vector's address
-				return acceptInterrupt(readWord(interruptPage << 8 | 0xFF), 19);
+				return acceptInterrupt(memory.readWord(interruptPage << 8 | 0xFF), 19);
 			}
 			// in mode 0 the 0xFF on the bus is executed as RST 38h, as mode 1 does
 			return acceptInterrupt(0x38, 13);
@@ -195,7 +195,7 @@ public final class Cpu {
 				int target = p == 0 ? bc.getWord() : p == 1 ? de.getWord() : fetchWord();
 				if (p == 2) {
 					if (q) {
-						index.setWord(readWord(target));
+						index.setWord(memory.readWord(target));
 					}
 					else {
 						writeWord(target, index.getWord());
@@ -293,7 +293,7 @@ public final class Cpu {
 				alu.setAccumulator(ports.readPort(fetchByte()));
 				return 11;
 			case 4: {
-				int value = readWord(sp);
+				int value = memory.readWord(sp);
 				writeWord(sp, index.getWord());
 				index.setWord(value);
 				return 19;
@@ -439,7 +439,7 @@ public final class Cpu {
 		case 3: {
 			int target = fetchWord();
 			if (q) {
-				setPair(p, readWord(target), false);
+				setPair(p, memory.readWord(target), false);
 			}
 			else {
 				writeWord(target, getPair(p, false));
@@ -779,11 +779,6 @@ public final class Cpu {
 		return fetchByte() << 8 | low;
 	}
 
-	// CartridgeMemory.readWord does not wrap from 0xFFFF to 0
-	private int readWord(int wordAddress) {
-		return memory.readUnsigned(wordAddress) | memory.readUnsigned((wordAddress + 1) & 0xFFFF) << 8;
-	}
-
 	private void writeWord(int wordAddress, int value) {
 		memory.write(wordAddress, value & 0xFF);
 		memory.write((wordAddress + 1) & 0xFFFF, (value >> 8) & 0xFF);
@@ -795,7 +790,7 @@ public final class Cpu {
 	}
 
 	private int pop() {
-		int value = readWord(sp);
+		int value = memory.readWord(sp);
 		sp = (sp + 2) & 0xFFFF;
 		return value;
 	}

@@ -17,6 +17,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.SwingUtilities;
 
@@ -197,6 +198,9 @@ public final class MainFrame extends JFrame {
 		// the images are loaded relative to this class
 		DebugWindow.resourceClass = MainFrame.class;
 		KeyConfigPanel.resourceClass = MainFrame.class;
+		// the display draws straight onto the window each frame, so menus open in windows of
+		// their own above it
+		JPopupMenu.setDefaultLightWeightPopupEnabled(false);
 
 		SwingUtilities.invokeLater(() -> {
 			MainFrame frame = new MainFrame(new Machine());
