@@ -7,7 +7,7 @@ import java.net.URL;
  */
 public final class Machine implements Runnable {
 
-	// T-states in one line, lines in one NTSC frame
+	// T-states in one line
 	public static final int LINE_CYCLES = 228;
 
 	private Vdp vdp;

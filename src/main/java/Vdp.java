@@ -165,7 +165,7 @@ public final class Vdp {
 	}
 
 	// Master System --BBGGRR, 2 bits a component; Game Gear ----BBBBGGGGRRRR, low byte first, 4
-	// bits a component. Every row is redrawn, as its colours come from CRAM.
+	// bits a component. Rows whose colours change are marked when drawLine compares them.
 	private void updateColours() {
 		int bits = gameGear ? 4 : 2;
 		int mask = (1 << bits) - 1;
@@ -174,7 +174,6 @@ public final class Vdp {
 			int value = gameGear ? cram[i * 2] | cram[i * 2 + 1] << 8 : cram[i];
 			colours[i] = (value & mask) * scale << 16 | (value >> bits & mask) * scale << 8 | (value >> 2 * bits & mask) * scale;
 		}
-		Arrays.fill(dirtyRows, true);
 	}
 
 	// copies the flags of the rows that changed since the last call, then clears them
