@@ -206,6 +206,8 @@ public final class CartridgeMemory
                 else
                 {
                     writeProtected = true;
+                    // slot 2 returns to the ROM bank last written to 0xFFFF
+                    currentBanks[2] = romBanks[(currentBanks[3][16383] & 0xFF) % bankCount];
                 }
                 break;
 

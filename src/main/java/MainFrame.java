@@ -39,7 +39,7 @@ public final class MainFrame extends JFrame {
 		this.machine = machine;
 		display = machine.getDisplay();
 
-		// the display sits in a plain panel so it can be offset to show the Game Gear's window
+		// the display sits in a black panel, which paints the border around the Game Gear's picture
 		screen = new JPanel(null);
 		screen.setBackground(Color.black);
 		screen.add(display);
@@ -62,20 +62,15 @@ public final class MainFrame extends JFrame {
 		fitDisplay();
 	}
 
-	// sizes the window to the console's picture, scaled by rowHeight
+	// sizes the window to the Master System's picture, scaled by rowHeight; the Game Gear's stands
+	// centred in it, and repainting the panel clears what an earlier game left in its border. The
+	// display's Graphics stays, as the machine's thread may be drawing with it.
 	private void fitDisplay() {
 		Vdp vdp = machine.getVdp();
-		if (vdp.useTileMode) {
-			// the Game Gear shows rows 24 to rowCount - 1, so the rows above are moved out of view
-			display.setBounds(0, -24 * vdp.rowHeight, vdp.tileWidth, vdp.rowCount * vdp.rowHeight);
-			screen.setPreferredSize(new Dimension(vdp.tileWidth - vdp.drawX, (vdp.rowCount - 24) * vdp.rowHeight));
-		}
-		else {
-			display.setBounds(0, 0, vdp.lineWidth, 192 * vdp.rowHeight);
-			screen.setPreferredSize(new Dimension(vdp.lineWidth, 192 * vdp.rowHeight));
-		}
+		display.setBounds(0, 0, vdp.lineWidth, 192 * vdp.rowHeight);
+		screen.setPreferredSize(new Dimension(vdp.lineWidth, 192 * vdp.rowHeight));
 		pack();
-		display.resetGraphics();
+		screen.repaint();
 	}
 
 	// loads a ROM as Open does; the user is told when it fails
@@ -135,7 +130,12 @@ public final class MainFrame extends JFrame {
 
 		JMenu videoMenu = new JMenu("Video");
 		JCheckBoxMenuItem showFps = new JCheckBoxMenuItem("Show FPS");
-		showFps.addActionListener(e -> display.setShowFps(showFps.isSelected()));
+		showFps.addActionListener(e -> {
+			display.setShowFps(showFps.isSelected());
+			// the picture is drawn again, so a counter turned off leaves nothing behind
+			display.markDirty();
+			screen.repaint();
+		});
 		videoMenu.add(showFps);
 		videoMenu.addSeparator();
 		ButtonGroup frameSkipGroup = new ButtonGroup();

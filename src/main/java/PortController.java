@@ -159,8 +159,8 @@ public final class PortController {
 				
 				// reverse settings when not active
 				if (!active) {
-					portA = ~portA;
-					portB = ~portB;
+					portA ^= 1;
+					portB ^= 1;
 				}
 				
 				break;

@@ -75,15 +75,16 @@ public final class Vdp {
 		updateColours();
 	}
 
-	// the Game Gear shows source x 48..208 of rows 24..167, scaled to 320 wide
+	// the Game Gear shows source x 48..208 of rows 24..167, scaled to 320 wide and centred in the
+	// Master System's 512x384
 	public void selectGameGear() {
 		gameGear = true;
 		useLineMode = false;
 		useTileMode = true;
 		rowHeight = 2;
 		rowCount = 168;
-		drawX = 0;
-		tileWidth = 320;
+		drawX = 96;
+		tileWidth = 416;
 		tileSourceEndX = 208;
 		updateColours();
 	}

@@ -107,6 +107,9 @@ public final class Z80Display extends Component {
 
 	// redraws every row onto the given graphics
 	public void paint(Graphics graphics) {
+		// paint runs on the event thread while renderFrame draws on the machine's, so it copies
+		// rows into an image of its own
+		Renderer renderer = new Renderer(256, 1);
 		if (vdp.useLineMode) {
 			for (int i = 192 ; i-- != 0; ) {
 				renderer.setSource(memory.videoRam, i << 8);

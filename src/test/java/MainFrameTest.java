@@ -2,9 +2,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
 
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -72,16 +77,54 @@ class MainFrameTest {
 	}
 
 	@Test
-	void showsTheWholeGameGearPictureInItsWindow() throws Exception {
+	void showsTheWholeGameGearPictureCentredInTheMasterSystemsWindow() throws Exception {
 		Machine machine = new Machine();
 		// the Game Gear's 12-bit colour in two bytes: red 0x00F
 		MainFrame frame = open(machine, TestRoms.write("gg", redScreen(0x0F, 0x00)));
 		try {
 			assertEquals(0xFF0000, machine.getVdp().videoRam[24 << 8 | 48] & 0xFFFFFF);
-			assertEquals(320, frame.getContentPane().getWidth());
-			assertEquals(288, frame.getContentPane().getHeight());
-			// rows 24 to 167 of the picture fill the window exactly
-			assertEquals(new Rectangle(0, -48, 320, 336), machine.getDisplay().getBounds());
+			assertEquals(new Rectangle(0, 0, 512, 384), machine.getDisplay().getBounds());
+			// rows 24 to 167 from x 48 to 207, twice their size, in a black border
+			BufferedImage image = new BufferedImage(512, 384, BufferedImage.TYPE_INT_RGB);
+			SwingUtilities.invokeAndWait(() -> frame.getContentPane().paint(image.getGraphics()));
+			assertEquals(0, image.getRGB(95, 47) & 0xFFFFFF);
+			assertEquals(0xFF0000, image.getRGB(96, 48) & 0xFFFFFF);
+			assertEquals(0xFF0000, image.getRGB(415, 335) & 0xFFFFFF);
+			assertEquals(0, image.getRGB(416, 336) & 0xFFFFFF);
+		}
+		finally {
+			machine.stop();
+			frame.dispose();
+		}
+	}
+
+	// the colour at x,y of the window's picture on the screen, 0 black
+	private static int colourOnScreen(MainFrame frame, int x, int y) throws Exception {
+		Thread.sleep(300);
+		Point corner = frame.getContentPane().getLocationOnScreen();
+		return new Robot().getPixelColor(corner.x + x, corner.y + y).getRGB() & 0xFFFFFF;
+	}
+
+	@Test
+	void showFpsDrawsTheCounterInTheWindowOnBothConsolesAndTurnedOffLeavesNothing() throws Exception {
+		Machine machine = new Machine();
+		MainFrame frame = open(machine, TestRoms.write("sms", redScreen(0x03)));
+		try {
+			JMenuItem showFps = frame.getJMenuBar().getMenu(2).getItem(0);
+			SwingUtilities.invokeAndWait(showFps::doClick);
+			assertEquals(0x0000FF, colourOnScreen(frame, 2, 2));
+			SwingUtilities.invokeAndWait(showFps::doClick);
+			assertEquals(0xFF0000, colourOnScreen(frame, 2, 2));
+
+			// the Game Gear's counter stands in the border, which the Master System's picture
+			// left
+			URL gameGear = TestRoms.write("gg", redScreen(0x0F, 0x00)).toURI().toURL();
+			SwingUtilities.invokeAndWait(() -> frame.load(gameGear));
+			assertEquals(0, colourOnScreen(frame, 2, 2));
+			SwingUtilities.invokeAndWait(showFps::doClick);
+			assertEquals(0x0000FF, colourOnScreen(frame, 2, 2));
+			SwingUtilities.invokeAndWait(showFps::doClick);
+			assertEquals(0, colourOnScreen(frame, 2, 2));
 		}
 		finally {
 			machine.stop();

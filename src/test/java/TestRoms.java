@@ -8,9 +8,10 @@ import java.nio.file.Files;
  */
 final class TestRoms {
 
-	// a 32K cartridge with the given bytes from address 0, written as a file with the extension
+	// a cartridge of 32K, or of the code's length when longer, with the given bytes from address
+	// 0, written as a file with the extension
 	static File write(String extension, int... code) throws IOException {
-		byte[] rom = new byte[32768];
+		byte[] rom = new byte[Math.max(32768, code.length)];
 		for (int i = 0; i < code.length; i++) {
 			rom[i] = (byte) code[i];
 		}
