@@ -63,14 +63,12 @@ public final class MainFrame extends JFrame {
 	}
 
 	// sizes the window to the Master System's picture, scaled by rowHeight; the Game Gear's stands
-	// centred in it, and repainting the panel clears what an earlier game left in its border. The
-	// display's Graphics stays, as the machine's thread may be drawing with it.
+	// centred in it
 	private void fitDisplay() {
 		Vdp vdp = machine.getVdp();
 		display.setBounds(0, 0, vdp.lineWidth, 192 * vdp.rowHeight);
 		screen.setPreferredSize(new Dimension(vdp.lineWidth, 192 * vdp.rowHeight));
 		pack();
-		screen.repaint();
 	}
 
 	// loads a ROM as Open does; the user is told when it fails
@@ -80,7 +78,8 @@ public final class MainFrame extends JFrame {
 		}
 		// starting the machine configures the throttle anew, which clears automatic frame skip
 		SpeedThrottle.adaptive = automaticFrameSkip.isSelected();
-		fitDisplay();
+		// painting the panel again clears what an earlier game left in the Game Gear's border
+		screen.repaint();
 	}
 
 	private JMenuBar createMenus() {
