@@ -27,6 +27,7 @@ public final class Z80Display extends Component {
 	private Font font;
 	private String fpsText;
 	private boolean showFps;
+	private int fpsBoxWidth;
 	
 	public Z80Display(Vdp vdp, Vdp memory) {
 		this.vdp = vdp;
@@ -40,6 +41,7 @@ public final class Z80Display extends Component {
 		
 		fpsText = "";
 		showFps = false;
+		fpsBoxWidth = 86;
 
 		font = new Font("SansSerif", Font.BOLD, 12);
 	}
@@ -87,11 +89,14 @@ public final class Z80Display extends Component {
 		
 		// draws the FPS and game speed as coloured text on top of the final image
 		if (showFps) {
+			fpsText = buildFpsText();
+			// the box grows to hold the widest text, so no part of an earlier one stays beside it
+			fpsBoxWidth = Math.max(fpsBoxWidth, graphics.getFontMetrics(font).stringWidth(fpsText) + 2);
 			graphics.setColor(Color.blue);
-			graphics.fillRect (0, 0, 86, 20); 
+			graphics.fillRect (0, 0, fpsBoxWidth, 20); 
 			graphics.setFont(font);
 			graphics.setColor(Color.white);
-			graphics.drawString (buildFpsText(), 1, 15);
+			graphics.drawString (fpsText, 1, 15);
 		}
 	}
 	

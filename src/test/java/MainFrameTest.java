@@ -105,6 +105,23 @@ class MainFrameTest {
 		return new Robot().getPixelColor(corner.x + x, corner.y + y).getRGB() & 0xFFFFFF;
 	}
 
+	// right of the counter's blue box, its 20 rows show only the background up to x 96, where the
+	// Game Gear's picture begins: none of the white text stands outside the box
+	private static void assertCounterInItsBox(MainFrame frame, int background) throws Exception {
+		Thread.sleep(300);
+		Point corner = frame.getContentPane().getLocationOnScreen();
+		BufferedImage image = new Robot().createScreenCapture(new Rectangle(corner.x, corner.y, 96, 20));
+		int boxEnd = 0;
+		while (boxEnd < 96 && (image.getRGB(boxEnd, 0) & 0xFFFFFF) == 0x0000FF) {
+			boxEnd++;
+		}
+		for (int y = 0; y < 20; y++) {
+			for (int x = boxEnd; x < 96; x++) {
+				assertEquals(background, image.getRGB(x, y) & 0xFFFFFF, x + "," + y);
+			}
+		}
+	}
+
 	@Test
 	void showFpsDrawsTheCounterInTheWindowOnBothConsolesAndTurnedOffLeavesNothing() throws Exception {
 		Machine machine = new Machine();
@@ -113,6 +130,7 @@ class MainFrameTest {
 			JMenuItem showFps = frame.getJMenuBar().getMenu(2).getItem(0);
 			SwingUtilities.invokeAndWait(showFps::doClick);
 			assertEquals(0x0000FF, colourOnScreen(frame, 2, 2));
+			assertCounterInItsBox(frame, 0xFF0000);
 			SwingUtilities.invokeAndWait(showFps::doClick);
 			assertEquals(0xFF0000, colourOnScreen(frame, 2, 2));
 
@@ -123,6 +141,7 @@ class MainFrameTest {
 			assertEquals(0, colourOnScreen(frame, 2, 2));
 			SwingUtilities.invokeAndWait(showFps::doClick);
 			assertEquals(0x0000FF, colourOnScreen(frame, 2, 2));
+			assertCounterInItsBox(frame, 0);
 			SwingUtilities.invokeAndWait(showFps::doClick);
 			assertEquals(0, colourOnScreen(frame, 2, 2));
 		}
