@@ -165,9 +165,11 @@ public final class KeyConfigPanel extends JPanel implements MouseMotionListener,
 	public void mouseClicked(MouseEvent e) {}
 	 	
 	public void mousePressed(MouseEvent e) {
+		mouseX = e.getX();
+		mouseY = e.getY();
 		
 		// Clicking off a button cancels a pending key wait.
-		if (hoveredButton != null) {
+		if (hoveredButton != null && updateHover(hoveredButton)) {
 			waitingForKey = true;
 		}
 		else {

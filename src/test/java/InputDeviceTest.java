@@ -99,6 +99,16 @@ class InputDeviceTest {
 			panel.keyPressed(key(KeyEvent.KEY_PRESSED, KeyEvent.VK_S));
 			((JButton) buttons.getComponent(0)).doClick();
 			assertEquals(KeyEvent.VK_S, input.getKeys()[1]);
+
+			// choose Up, click on no button, press A: the click cancelled the wait, so OK keeps the keys
+			int[] chosen = input.getKeys();
+			panel.mouseMoved(new MouseEvent(panel, MouseEvent.MOUSE_MOVED, 0, 0, 46, 66, 0, false));
+			panel.mousePressed(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, 0, 46, 66, 1, false));
+			panel.mouseMoved(new MouseEvent(panel, MouseEvent.MOUSE_MOVED, 0, 0, 200, 10, 0, false));
+			panel.mousePressed(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, 0, 200, 10, 1, false));
+			panel.keyPressed(key(KeyEvent.KEY_PRESSED, KeyEvent.VK_A));
+			((JButton) buttons.getComponent(0)).doClick();
+			assertArrayEquals(chosen, input.getKeys());
 			frame.dispose();
 		});
 	}
