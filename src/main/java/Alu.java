@@ -4,9 +4,9 @@
  */
 public final class Alu
 {
-    private static int accumulator;
-    private static int shadowAccumulator;
-    private static CpuFlags flags;
+    private int accumulator;
+    private int shadowAccumulator;
+    private CpuFlags flags;
 
 
 

@@ -44,7 +44,7 @@ public final class CartridgeMemory
         if (romBanks != null)
         {
             currentBanks[0] = romBanks[0];
-            currentBanks[1] = romBanks[1];
+            currentBanks[1] = romBanks[1 % bankCount];
         }
     }
 
@@ -212,8 +212,7 @@ public final class CartridgeMemory
                 break;
 
             case 65533:
-                // The modulo wraps the bank number into the loaded ROM. A negative value, or
-                // bankCount 0 after a short file, throws.
+                // The modulo wraps the bank number into the loaded ROM.
                 currentBanks[0] = romBanks[a % bankCount];
                 break;
 
@@ -359,24 +358,27 @@ public final class CartridgeMemory
                 fileLength = fileLength - 512;
             }
 
-            // allocate rom memory
-            bankCount = fileLength / 16384;
-            romBanks = new byte[bankCount][16384];
+            // allocate rom memory, a part bank counting as a whole one; the ROM in use stays
+            // until the new one is read
+            int banks = (fileLength + 16383) / 16384;
+            byte[][] rom = new byte[banks][16384];
 
             // read the rest of the bytes
             for (int i = 0; i < fileLength; i = i + 16384)
             {
-                // A single read may return fewer than 16384 bytes, leaving the rest of that bank
-                // zero.
-                bufferedInputStream.read(romBanks[i / 16384], 0, 16384);
+                // readNBytes reads on until the bank is full or the data ends.
+                bufferedInputStream.readNBytes(rom[i / 16384], 0, 16384);
             }
 
             // close input streams
             zipInputStream.close();
             bufferedInputStream.close();
 
-            currentBanks[0] = romBanks[0];
-            currentBanks[1] = romBanks[1];
+            currentBanks[0] = rom[0];
+            // a ROM of one bank shows it in slot 1 too
+            currentBanks[1] = rom[1 % banks];
+            romBanks = rom;
+            bankCount = banks;
 
             return true;
         }

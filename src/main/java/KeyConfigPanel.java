@@ -263,6 +263,7 @@ public final class KeyConfigPanel extends JPanel implements MouseMotionListener,
 		}
 
 		graphics.setPaint(Color.white);
+		graphics.setFont(labelFont);
 
 		// get font data and calc leading
 		labelMetrics = graphics.getFontMetrics(labelFont);

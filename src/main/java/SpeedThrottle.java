@@ -94,8 +94,7 @@ public class SpeedThrottle
             {
             }
         }
-        // A sample window is 41 frames, counting 0..40, but adjustSpeed divides the elapsed time
-        // by 40.
+        // A sample window is 41 frames, counting 0..40.
         if (frameCounter < 40)
         {
             frameCounter++;
@@ -152,9 +151,8 @@ public class SpeedThrottle
     private static void adjustSpeed()
     {
         nowMillis = System.currentTimeMillis();
-        // Average milliseconds per frame, then frames per second. If the window took under 40 ms
-        // the divisor is 0 and this throws. Example: 700 ms gives 1000 / 17 = 58.
-        measuredFps = 1000L / ((nowMillis - lastSampleMillis) / 40L);
+        // Frames in the window per second. Example: 700 ms gives 41000 / 700 = 58.
+        measuredFps = (1000L * 41L) / (nowMillis - lastSampleMillis);
         lastSampleMillis = nowMillis;
         sampleCount++;
         totalFps += measuredFps;

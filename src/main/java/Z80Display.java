@@ -141,6 +141,9 @@ public final class Z80Display extends Component {
 	 */
 	public void resetGraphics() {
 
+		if (graphics != null) {
+			graphics.dispose();
+		}
 		graphics = null;
 
 		// draw everything on the next frame

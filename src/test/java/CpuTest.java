@@ -72,6 +72,10 @@ class CpuTest {
 		assertEquals(0xFF94, word(machine, 0xDFE6)); // S H V
 		assertEquals(0xFFBB, word(machine, 0xDFE4)); // S H N C
 		assertEquals(0xFF91, word(machine, 0xDFE2)); // H C, S kept
+
+		// a second machine has an accumulator and flags of its own
+		run(0xAF, 0x76);
+		assertEquals(0xFF91, machine.getCpu().getA() << 8 | machine.getCpu().getF());
 	}
 
 	@Test

@@ -1,10 +1,17 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Container;
+import java.awt.Font;
 import java.awt.Label;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
@@ -111,5 +118,34 @@ class InputDeviceTest {
 			assertArrayEquals(chosen, input.getKeys());
 			frame.dispose();
 		});
+	}
+
+	@Test
+	void keyConfigurationDrawsItsRowsInTheFontThatSpacesThem() throws Exception {
+		KeyConfigPanel.resourceClass = MainFrame.class;
+		KeyConfigFrame[] frame = new KeyConfigFrame[1];
+		SwingUtilities.invokeAndWait(() -> {
+			frame[0] = new KeyConfigFrame(new InputDevice());
+			frame[0].setVisible(true);
+		});
+		try {
+			Thread.sleep(300);
+			KeyConfigPanel panel = (KeyConfigPanel) frame[0].getContentPane().getComponent(0);
+			SwingUtilities.invokeAndWait(panel::drawScreen);
+			Toolkit.getDefaultToolkit().sync();
+			// the first row's baseline is at y 43: above the label font's ascent only the
+			// picture shows, with no white of the text
+			int top = 43 - panel.getFontMetrics(new Font("SansSerif", Font.PLAIN, 6)).getAscent();
+			Point corner = panel.getLocationOnScreen();
+			BufferedImage image = new Robot().createScreenCapture(new Rectangle(corner.x + 133, corner.y, 100, top));
+			for (int y = 0; y < top; y++) {
+				for (int x = 0; x < 100; x++) {
+					assertTrue((image.getRGB(x, y) & 0xFF) < 0x80, x + "," + y);
+				}
+			}
+		}
+		finally {
+			frame[0].dispose();
+		}
 	}
 }
