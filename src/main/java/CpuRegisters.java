@@ -12,10 +12,10 @@ public final class CpuRegisters {
 	private int shadowHi = 0;
 	private int shadowLo = 0;
 	
-	private CpuFlags listener;
+	private CpuFlags flags;
 
-	public CpuRegisters(CpuFlags listener) {
-		this.listener = listener;
+	public CpuRegisters(CpuFlags flags) {
+		this.flags = flags;
 	}
 	
 	public void clear() {
@@ -83,34 +83,34 @@ public final class CpuRegisters {
 
 		// set/reset flags
 		if ((incremented & 0x0F) == 0) {
-			listener.setHalfCarry();
+			flags.setHalfCarry();
 		}
 		else {
-			listener.clearHalfCarry();
+			flags.clearHalfCarry();
 		}
 
 		// 80 = 10000000
 		if (incremented == 0x80) {
-			listener.setParityOverflow();
+			flags.setParityOverflow();
 		}
 		else {
-			listener.clearParityOverflow();
+			flags.clearParityOverflow();
 		}
 
-		listener.clearNegative();
+		flags.clearNegative();
 
 		if (incremented == 0) {
-			listener.setZero();
+			flags.setZero();
 		}
 		else{
-			listener.clearZero();
+			flags.clearZero();
 		}
 
 		if ((incremented & 0x80) == 0) {
-			listener.clearSign();
+			flags.clearSign();
 		}
 		else {
-			listener.setSign();
+			flags.setSign();
 		}
 
 		return incremented;
@@ -140,34 +140,34 @@ public final class CpuRegisters {
 
 		// Half borrow means the low nibble wrapped, e.g. 0x10 - 1 = 0x0F.
 		if ((decremented & 0x0F) == 0x0F) {
-			listener.setHalfCarry();
+			flags.setHalfCarry();
 		}
 		else {
-			listener.clearHalfCarry();
+			flags.clearHalfCarry();
 		}
 
 		// 7F = 01111111
 		if (decremented == 0x7F) {
-			listener.setParityOverflow();
+			flags.setParityOverflow();
 		}
 		else {
-			listener.clearParityOverflow();
+			flags.clearParityOverflow();
 		}
 
-		listener.setNegative();
+		flags.setNegative();
 
 		if (decremented == 0) {
-			listener.setZero();
+			flags.setZero();
 		}
 		else {
-			listener.clearZero();
+			flags.clearZero();
 		}
 
 		if ((decremented & 0x80) == 0) {
-			listener.clearSign();
+			flags.clearSign();
 		}
 		else {
-			listener.setSign();
+			flags.setSign();
 		}
 
 		return decremented;
@@ -195,17 +195,17 @@ public final class CpuRegisters {
 		int carryBits = dest ^ value ^ result;
 
 		if ((carryBits & 0x1000) != 0) {
-			listener.setHalfCarry();
+			flags.setHalfCarry();
 		}
 		else {
-			listener.clearHalfCarry();
+			flags.clearHalfCarry();
 		}
 
 		if ((carryBits & 0x10000) != 0) {
-			listener.setCarry();
+			flags.setCarry();
 		}
 		else {
-			listener.clearCarry();
+			flags.clearCarry();
 		}
 
 		// The mask must come after the carry test, because bit 16 is cut off here.
@@ -213,19 +213,19 @@ public final class CpuRegisters {
 
 		setWord(result);
 
-		listener.clearNegative();
+		flags.clearNegative();
 
 		// set xy flags to the high byte of the result
 		int hi = result >> 8;
-		listener.copyBit3(hi);
-		listener.copyBit5(hi);
+		flags.copyBit3(hi);
+		flags.copyBit5(hi);
 	}
 
 	public void addWithCarry(int value) {
 		int dest = getWord();
 		// The incoming carry joins the sum before the XOR, so it counts toward half carry and
 		// carry too.
-		int result = dest + value + (listener.isCarry() ? 1 : 0);
+		int result = dest + value + (flags.isCarry() ? 1 : 0);
 		
 		int carryBits = dest ^ value ^ result;
 		
@@ -234,18 +234,18 @@ public final class CpuRegisters {
 		
 		// check if we halfcarried
 		if (halfCarry) {
-			listener.setHalfCarry();
+			flags.setHalfCarry();
 		}
 		else {
-			listener.clearHalfCarry();
+			flags.clearHalfCarry();
 		}
 		
 		// check if we carried
 		if (carry) {
-			listener.setCarry();
+			flags.setCarry();
 		}
 		else {
-			listener.clearCarry();
+			flags.clearCarry();
 		}
 		
 		// overflow when the carry into bit 15 differs from the carry out of it
@@ -253,44 +253,44 @@ public final class CpuRegisters {
 		
 		// set overflow flag
 		if (overflow) {
-			listener.setParityOverflow();
+			flags.setParityOverflow();
 		}
 		else {
-			listener.clearParityOverflow();
+			flags.clearParityOverflow();
 		}
 		
 		result &= 0xFFFF;
 		
 		// set zero flag if the result is zero
 		if (result == 0) {
-			listener.setZero();
+			flags.setZero();
 		}
 		else {
-			listener.clearZero();
+			flags.clearZero();
 		}
 		
 		// check to see if sign bit set
 		if ((result & 0x8000) == 0) {
-			listener.clearSign();
+			flags.clearSign();
 		}
 		else {
-			listener.setSign();
+			flags.setSign();
 		}
 		
-		listener.clearNegative();
+		flags.clearNegative();
 		setWord(result);
 		
 		// set xy flags to the high byte of the result
 		int hi = result >> 8;
-		listener.copyBit3(hi);
-		listener.copyBit5(hi);
+		flags.copyBit3(hi);
+		flags.copyBit5(hi);
 	}
 	
 	public void subtractWithCarry(int value) {
 		int dest = getWord();
 		// A negative result leaves bit 16 set after the XOR, so the carry flag ends up holding the
 		// borrow.
-		int result = dest - value - (listener.isCarry() ? 1 : 0);
+		int result = dest - value - (flags.isCarry() ? 1 : 0);
 		int carryBits = dest ^ value ^ result;
 		
 		boolean halfCarry = (carryBits & 0x1000) != 0;
@@ -298,18 +298,18 @@ public final class CpuRegisters {
 		
 		// check if we halfcarried
 		if (halfCarry) {
-			listener.setHalfCarry();
+			flags.setHalfCarry();
 		}
 		else {
-			listener.clearHalfCarry();
+			flags.clearHalfCarry();
 		}
 		
 		// check if we carried
 		if (carry) {
-			listener.setCarry();
+			flags.setCarry();
 		}
 		else {
-			listener.clearCarry();
+			flags.clearCarry();
 		}
 		
 		// overflow when the borrow into bit 15 differs from the borrow out of it
@@ -317,37 +317,37 @@ public final class CpuRegisters {
 		
 		// set overflow flag
 		if (overflow) {
-			listener.setParityOverflow();
+			flags.setParityOverflow();
 		}
 		else {
-			listener.clearParityOverflow();
+			flags.clearParityOverflow();
 		}
 		
 		result &= 0xFFFF;
 		
 		// set zero flag if the result is zero
 		if (result == 0) {
-			listener.setZero();
+			flags.setZero();
 		}
 		else {
-			listener.clearZero();
+			flags.clearZero();
 		}
 		
 		// check to see if sign bit set
 		if ((result & 0x8000) == 0) {
-			listener.clearSign();
+			flags.clearSign();
 		}
 		else {
-			listener.setSign();
+			flags.setSign();
 		}
 		
-		listener.setNegative();
+		flags.setNegative();
 		setWord(result);
 		
 		// set xy flags to the high byte of the result
 		int hi = result >> 8;
-		listener.copyBit3(hi);
-		listener.copyBit5(hi);
+		flags.copyBit3(hi);
+		flags.copyBit5(hi);
 		
 	}
 }
