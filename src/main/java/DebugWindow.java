@@ -21,7 +21,7 @@ public final class DebugWindow extends JFrame
 {
     private Machine machine;
     private Cpu cpu;
-    private Z80Display debugState;
+    private Z80Display display;
     private String[] traceColumns = {"PC", "OPCODE", "MNEMONIC"};
     /**
      * Ten trace rows and two rows for registers and flags; the tables are built from these arrays
@@ -48,29 +48,29 @@ public final class DebugWindow extends JFrame
      *
      * @param machine  The machine
      * @param cpu      The CPU
-     * @param debugY80 The debugger
+     * @param display  The display
      */
-    public DebugWindow(Machine machine, Cpu cpu, Z80Display debugY80)
+    public DebugWindow(Machine machine, Cpu cpu, Z80Display display)
     {
         this.machine = machine;
         this.cpu = cpu;
-        this.debugState = debugY80;
+        this.display = display;
         JTable registerTable = new JTable(registerRows, registerColumns);
         JTable flagTable = new JTable(flagRows, flagNames);
         JTable traceTable = new JTable(traceRows, traceColumns);
-        JSplitPane eastWestSplitter;
-        JSplitPane northSouthSplitter;
+        JSplitPane traceSplitter;
+        JSplitPane tableSplitter;
 
-        northSouthSplitter = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(registerTable), new JScrollPane(flagTable));
+        tableSplitter = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(registerTable), new JScrollPane(flagTable));
         // Both split panes are vertical, so the trace table sits above a second pane holding the
         // register and flag tables.
-        eastWestSplitter = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(traceTable), northSouthSplitter);
+        traceSplitter = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(traceTable), tableSplitter);
 
-        northSouthSplitter.setResizeWeight(.5);
-        eastWestSplitter.setResizeWeight(.75);
+        tableSplitter.setResizeWeight(.5);
+        traceSplitter.setResizeWeight(.75);
 
         // The controller holds the tables, so it can refresh them after each step.
-        DebugController debugController = new DebugController(machine, cpu, debugY80, registerTable, flagTable, traceTable);
+        DebugController debugController = new DebugController(machine, cpu, display, registerTable, flagTable, traceTable);
 
 
         Container container = this.getContentPane();
@@ -79,80 +79,44 @@ public final class DebugWindow extends JFrame
 
         AbstractAction debug1Action = new AbstractAction("Execute 1 Instruction", new ImageIcon(this.loadImage("images/debug1.gif")))
         {
-            private final DebugController controller;
-
-            {
-                controller = debugController;
-            }
-
             public void actionPerformed(ActionEvent ae)
             {
-                controller.executeInstructions(1);
+                debugController.executeInstructions(1);
             }
         };
         AbstractAction debug10Action = new AbstractAction("Execute 10 Instructions", new ImageIcon(this.loadImage("images/debug10.gif")))
         {
-            private final DebugController controller;
-
-            {
-                controller = debugController;
-            }
-
             public void actionPerformed(ActionEvent ae)
             {
-                controller.executeInstructions(10);
+                debugController.executeInstructions(10);
             }
         };
         AbstractAction debug100Action = new AbstractAction("Execute 100 Instructions", new ImageIcon(this.loadImage("images/debug100.gif")))
         {
-            private final DebugController controller;
-
-            {
-                controller = debugController;
-            }
-
             public void actionPerformed(ActionEvent ae)
             {
-                controller.executeInstructions(100);
+                debugController.executeInstructions(100);
             }
         };
         AbstractAction debug1kAction = new AbstractAction("Execute 1000 Instructions", new ImageIcon(this.loadImage("images/debug1000.gif")))
         {
-            private final DebugController controller;
-
-            {
-                controller = debugController;
-            }
-
             public void actionPerformed(ActionEvent ae)
             {
-                controller.executeInstructions(1000);
+                debugController.executeInstructions(1000);
             }
         };
         AbstractAction debug10kAction = new AbstractAction("Execute 10,000 Instructions", new ImageIcon(this.loadImage("images/debug10k.gif")))
         {
-            private final DebugController controller;
-
-            {
-                controller = debugController;
-            }
-
             public void actionPerformed(ActionEvent ae)
             {
-                controller.executeInstructions(10000);
+                debugController.executeInstructions(10000);
             }
         };
         AbstractAction debug100kAction = new AbstractAction("Execute 100,000 Instructions", new ImageIcon(this.loadImage("images/debug100k.gif")))
         {
-            private final DebugController controller;
-
-            {
-                controller = debugController;
-            }
-
             public void actionPerformed(ActionEvent ae)
             {
-                controller.executeInstructions(100000);
+                debugController.executeInstructions(100000);
             }
         };
 
@@ -168,7 +132,7 @@ public final class DebugWindow extends JFrame
         // component per region.
         container.add(debugToolBar, BorderLayout.SOUTH);
 
-        container.add(eastWestSplitter, BorderLayout.CENTER);
+        container.add(traceSplitter, BorderLayout.CENTER);
 
 
         // Set window properties
@@ -185,20 +149,16 @@ public final class DebugWindow extends JFrame
      */
     private Image loadImage(String s)
     {
-        Class class2;
-        Toolkit toolkit;
-        class2 = resourceClass;
         // The class is looked up once and cached in a static, so later windows skip the lookup.
-        if (class2 == null)
+        if (resourceClass == null)
         {
-            class2 = resourceClass = classForName("z");
+            resourceClass = classForName("z");
         }
         // getResource returns null when the image is absent. The action is still built, with an
         // icon that does not load.
-        URL url = class2.getResource(s);
-        toolkit = Toolkit.getDefaultToolkit();
+        URL url = resourceClass.getResource(s);
 
-        return toolkit.getImage(url);
+        return Toolkit.getDefaultToolkit().getImage(url);
     }
 
     /**
