@@ -18,17 +18,17 @@ import javax.swing.JPanel;
  */
 public final class KeyConfigFrame extends JFrame implements ActionListener
 {
-	private InputDevice emulator;
+	private InputDevice inputDevice;
 	private KeyConfigPanel keyPanel;
 	private JPanel buttonPanel;
 	private JButton okButton;
 	private JButton cancelButton;
 
-	public KeyConfigFrame(InputDevice emulator)
+	public KeyConfigFrame(InputDevice inputDevice)
 	{
 		super();
 
-		this.emulator = emulator;
+		this.inputDevice = inputDevice;
 
 		// Set the title
 		setTitle("Key Configuration");
@@ -40,10 +40,10 @@ public final class KeyConfigFrame extends JFrame implements ActionListener
 		setLocation((screenSize.width/4), (screenSize.height/4));
 
 		// Create our KeyConfigPanel component and initialise it
-		// with data from the given emulator.
+		// with the keys of the given InputDevice.
 		keyPanel = new KeyConfigPanel();
 		getContentPane().add(keyPanel);
-		keyPanel.setKeys(emulator.getKeys());
+		keyPanel.setKeys(inputDevice.getKeys());
 
 		// Handle window close event (same as a cancel)
 		addWindowListener(new WindowAdapter()
@@ -51,7 +51,7 @@ public final class KeyConfigFrame extends JFrame implements ActionListener
 			public void windowClosing(WindowEvent e)
 			{
 				// Reset to original key values
-				keyPanel.setKeys(KeyConfigFrame.this.emulator.getKeys());
+				keyPanel.setKeys(KeyConfigFrame.this.inputDevice.getKeys());
 				// Hiding keeps the frame and its panel for reuse.
 				hide();
 			}
@@ -79,13 +79,13 @@ public final class KeyConfigFrame extends JFrame implements ActionListener
 		if (e.getSource() == okButton)
 		{
 			// Apply new key settings
-			emulator.setKeys(keyPanel.getKeys());
+			inputDevice.setKeys(keyPanel.getKeys());
 			hide();
 		}
 		else if (e.getSource() == cancelButton)
 		{
 			// Reset to original key values
-			keyPanel.setKeys(emulator.getKeys());
+			keyPanel.setKeys(inputDevice.getKeys());
 			hide();
 		}
 	}
@@ -95,7 +95,7 @@ public final class KeyConfigFrame extends JFrame implements ActionListener
 	 */
 	public void paint(Graphics g)
 	{
-		// Update the KeyConfigPanel and CommandPanel graphics
+		// Update the KeyConfigPanel and button panel graphics
 		keyPanel.drawScreen();
 		buttonPanel.repaint();
 	}

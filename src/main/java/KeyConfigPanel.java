@@ -273,7 +273,6 @@ public final class KeyConfigPanel extends JPanel implements MouseMotionListener,
 		// draw labels
 		int labelX = 133;
 		int labelY = 43; // starting point (adds leading to get to next line)
-		int labelOffset = 50;
 
 		graphics.drawString("Up",     labelX, labelY);
 		graphics.drawString("Down",   labelX, labelY+=leading);
