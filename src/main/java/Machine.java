@@ -33,7 +33,7 @@ public final class Machine implements Runnable {
 		soundChip = new SoundChip(3579545.0 / 32, 44100);
 		ports = new PortController(vdp, input, soundChip);
 		cpu = new Cpu(memory, ports);
-		display = new Z80Display(vdp, vdp);
+		display = new Z80Display(vdp);
 		cycles = LINE_CYCLES;
 	}
 

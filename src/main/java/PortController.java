@@ -5,7 +5,7 @@ public final class PortController {
 	
 	private InputDevice inputs;
 	private SoundChip soundChip;
-	private Vdp memory;
+	private Vdp vdp;
 	
 	// port control toggles
 	private int portA;
@@ -13,9 +13,9 @@ public final class PortController {
 
 	private boolean active;
 	
-	public PortController(Vdp memory, InputDevice inputs, SoundChip soundChip) {
+	public PortController(Vdp vdp, InputDevice inputs, SoundChip soundChip) {
 		this.inputs = inputs;
-		this.memory = memory;
+		this.vdp = vdp;
 		this.soundChip = soundChip;
 		
 		portA = 0;
@@ -87,7 +87,7 @@ public final class PortController {
 				break;	
 			}			
 			case 126: {
-				valueToReturn = memory.readVCounter();
+				valueToReturn = vdp.readVCounter();
 				break;			
 			}			
 			case 127: {
@@ -95,15 +95,15 @@ public final class PortController {
 				break;			
 			}
 			case 189: {
-				valueToReturn = memory.readVdpStatus();
+				valueToReturn = vdp.readVdpStatus();
 				break;			
 			}			
 			case 190: {
-				valueToReturn = memory.readVdpData();
+				valueToReturn = vdp.readVdpData();
 				break;		
 			}
 			case 191: {
-				valueToReturn = memory.readVdpStatus();
+				valueToReturn = vdp.readVdpStatus();
 				break;			
 			}
 			case 220: {
@@ -167,16 +167,16 @@ public final class PortController {
 				
 			}
 			case 190: {
-				memory.writeVdpData(value);
+				vdp.writeVdpData(value);
 				break;
 			}
 			// Ports 189 and 191 both write VDP control, matching the status reads on those ports.
 			case 189: {
-				memory.writeVdpControl(value);
+				vdp.writeVdpControl(value);
 				break;
 			}
 			case 191: {
-				memory.writeVdpControl(value);
+				vdp.writeVdpControl(value);
 				break;
 			}			
 			case 126: {

@@ -12,7 +12,7 @@ public final class Vdp {
 
 	// read by Z80Display: line mode for the Master System, tile mode for the Game Gear
 	public boolean useLineMode, useTileMode;
-	public int rowHeight, lineWidth, rowCount, drawX, tileWidth, tileSourceEndX;
+	public int rowHeight, lineWidth, rowCount, drawX, drawEndX, tileSourceEndX;
 
 	// 256x192 RGB pixels, row i at i << 8
 	public int[] videoRam = new int[256 * 192];
@@ -84,7 +84,7 @@ public final class Vdp {
 		rowHeight = 2;
 		rowCount = 168;
 		drawX = 96;
-		tileWidth = 416;
+		drawEndX = 416;
 		tileSourceEndX = 208;
 		updateColours();
 	}

@@ -10,7 +10,6 @@ import java.awt.Graphics;
 public final class Z80Display extends Component {
 
 	private Vdp vdp;
-	private Vdp memory;
 	
 	// Renderer is used to draw the actual frame
 	private Renderer renderer;
@@ -29,9 +28,8 @@ public final class Z80Display extends Component {
 	private boolean showFps;
 	private int fpsBoxWidth;
 	
-	public Z80Display(Vdp vdp, Vdp memory) {
+	public Z80Display(Vdp vdp) {
 		this.vdp = vdp;
-		this.memory = memory;
 		
 		// Each video row begins at i << 8, so a row is 256 entries long.
 		renderer = new Renderer(256, 1);
@@ -58,24 +56,24 @@ public final class Z80Display extends Component {
 		}
 		
 		if (vdp.useLineMode) {
-			memory.readDirtyRows(dirtyRows);
+			vdp.readDirtyRows(dirtyRows);
 
 			// Walks rows 191 down to 0.
 			for (int i = 192 ; i-- != 0; ) {
 				if (dirtyRows[i] || fullRedraw) {
-					renderer.setSource(memory.videoRam, i << 8);
+					renderer.setSource(vdp.videoRam, i << 8);
 					renderer.drawRow(graphics, 0, i * vdp.rowHeight, vdp.lineWidth, vdp.rowHeight);
 				}
 			}
 		}
 		else if (vdp.useTileMode) {
-			memory.readDirtyRows(dirtyRows);
+			vdp.readDirtyRows(dirtyRows);
 
 			// draw the tiles that have changed
 			for (int i = 24; i < vdp.rowCount; i++){
 				if (dirtyRows[i] || fullRedraw){
-					renderer.setSource(memory.videoRam, i << 8);
-					renderer.drawTile(graphics, vdp.drawX, i * vdp.rowHeight, vdp.tileWidth, (i * vdp.rowHeight) + vdp.rowHeight, 48, 0, vdp.tileSourceEndX, 1);
+					renderer.setSource(vdp.videoRam, i << 8);
+					renderer.drawTile(graphics, vdp.drawX, i * vdp.rowHeight, vdp.drawEndX, (i * vdp.rowHeight) + vdp.rowHeight, 48, 0, vdp.tileSourceEndX, 1);
 				}
 			}
 
@@ -117,15 +115,15 @@ public final class Z80Display extends Component {
 		Renderer renderer = new Renderer(256, 1);
 		if (vdp.useLineMode) {
 			for (int i = 192 ; i-- != 0; ) {
-				renderer.setSource(memory.videoRam, i << 8);
+				renderer.setSource(vdp.videoRam, i << 8);
 				renderer.drawRow(graphics, 0, i * vdp.rowHeight, vdp.lineWidth, vdp.rowHeight);
 			}
 		}
 		else if (vdp.useTileMode) {
 			// draw all the tiles
 			for (int i = 24; i < vdp.rowCount; i++){
-				renderer.setSource(memory.videoRam, i << 8);
-				renderer.drawTile(graphics, vdp.drawX, i * vdp.rowHeight, vdp.tileWidth, (i * vdp.rowHeight) + vdp.rowHeight, 48, 0, vdp.tileSourceEndX, 1);
+				renderer.setSource(vdp.videoRam, i << 8);
+				renderer.drawTile(graphics, vdp.drawX, i * vdp.rowHeight, vdp.drawEndX, (i * vdp.rowHeight) + vdp.rowHeight, 48, 0, vdp.tileSourceEndX, 1);
 			}
 		}
 		
