@@ -2,8 +2,7 @@
 // at tone channel 2's rate
 public final class NoiseChannel
 {
-	// lowBits is the channel's volume, as SoundChip writes it
-	public int lowBits;
+	public int volume;
 	private int control;
 	private int shiftRegister;
 	private double phase;
@@ -25,7 +24,7 @@ public final class NoiseChannel
 
 	public void reset()
 	{
-		lowBits = 0x0f;
+		volume = 0x0f;
 		control = 0;
 		shiftRegister = 0x8000;
 		phase = 0;
@@ -80,7 +79,7 @@ public final class NoiseChannel
 		}
 
 		// Invert the bits to get volume attenuation
-		int attenuation = 0x0f - (lowBits & 0x0f);
+		int attenuation = 0x0f - (volume & 0x0f);
 
 		if ((shiftRegister & 1) != 0)
 			return attenuation;

@@ -179,7 +179,7 @@ public final class SoundChip
 					currentChannel = null;
 					break; // Noise Channel settings
 				case 7 :
-					noiseChannel.lowBits = data & 0x0f;
+					noiseChannel.volume = data & 0x0f;
 					currentChannel = null;
 					break; // Noise Channel volume
 			}

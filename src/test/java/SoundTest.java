@@ -61,7 +61,7 @@ class SoundTest {
 		// a step of 16 clock units a sample: rate 0 (0x10) flips once a sample, shifts every two
 		ToneChannel tone2 = new ToneChannel(44100 * 8, 44100);
 		NoiseChannel noise = new NoiseChannel(44100 * 8, 44100, tone2);
-		noise.lowBits = 0;
+		noise.volume = 0;
 
 		// periodic noise: the single bit comes round once in 16 shifts, so 2 samples in 32
 		noise.setData(0x00);
