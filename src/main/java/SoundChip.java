@@ -52,9 +52,7 @@ public final class SoundChip
 		// Prepare sound channel for class
 		this.audioFormat = new AudioFormat(this.sampleRate, 8, 1, true, false);
 
-		// The SourceDataLine class is looked up once and cached in the static field for every
-		// later instance.
-		DataLine.Info info = new DataLine.Info(sourceLineClass != null ? sourceLineClass : (sourceLineClass = classForName("javax.sound.sampled.SourceDataLine")), audioFormat);
+		DataLine.Info info = new DataLine.Info(SourceDataLine.class, audioFormat);
 
 		// Ensure the line is supported
 		if (!AudioSystem.isLineSupported(info)) {
@@ -320,22 +318,6 @@ public final class SoundChip
 			System.out.println("Error writing WAV file");
 		}
 
-	}
-	
-	// Fudge required to gen Class from it's name
-	public static Class sourceLineClass;
-	
-	/**
-	 * Turns the checked exception into an error so the method can be used in a field initialiser
-	 * expression.
-	 */
-	public static Class classForName(String name)
-	{
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }
