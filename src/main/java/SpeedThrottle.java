@@ -58,12 +58,12 @@ public class SpeedThrottle
         speedLevel = 1;
         // Accept a band of ten percent around the target. For 60 FPS the band is 54..66, and for
         // targets below 10 the integer cut is 0, so the bounds are forced one away.
-        lowFpsThreshold = targetFps - (int) (((float) targetFps) * 0.1f);
+        lowFpsThreshold = targetFps - (int) (targetFps * 0.1f);
         if (lowFpsThreshold == targetFps)
         {
             lowFpsThreshold = targetFps - 1;
         }
-        highFpsThreshold = targetFps + (int) (((float) targetFps) * 0.1f);
+        highFpsThreshold = targetFps + (int) (targetFps * 0.1f);
         if (highFpsThreshold == targetFps)
         {
             highFpsThreshold = targetFps + 1;
@@ -192,7 +192,7 @@ public class SpeedThrottle
                     else
                     {
                         // restart the sleep at one frame interval minus 1 ms
-                        sleepMs = (1000 / targetFps) - 1;
+                        sleepMs = frameIntervalMs - 1;
                     }
                 }
             }
@@ -204,7 +204,7 @@ public class SpeedThrottle
                     sleepMs++;
                     // Once sleep would fill a whole frame, sleep more often. At speedLevel 1,
                     // adaptive mode trades frame skip back down first.
-                    if (sleepMs > ((1000 / targetFps) - 1))
+                    if (sleepMs > (frameIntervalMs - 1))
                     {
                         speedLevel--;
                         if (speedLevel < 1)
