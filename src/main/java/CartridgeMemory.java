@@ -98,27 +98,27 @@ public final class CartridgeMemory
         // The first 1K always reads from ROM bank 0, whatever bank slot 0 holds.
         if (addr < 1024)
         {
-            return (int) romBanks[0][addr] & 0xFF;
+            return romBanks[0][addr] & 0xFF;
         }
         else if (addr < 16384)
         {
-            return (int) currentBanks[0][addr] & 0xFF;
+            return currentBanks[0][addr] & 0xFF;
         }
         else if (addr < 32768)
         {
-            return (int) currentBanks[1][addr - 16384] & 0xFF;
+            return currentBanks[1][addr - 16384] & 0xFF;
         }
         else if (addr < 49152)
         {
-            return (int) currentBanks[2][addr - 32768] & 0xFF;
+            return currentBanks[2][addr - 32768] & 0xFF;
         }
         else if (addr < 57344)
         {
-            return (int) currentBanks[3][addr - 40960] & 0xFF;
+            return currentBanks[3][addr - 40960] & 0xFF;
         }
         else if (addr < 65536)
         {
-            return (int) currentBanks[3][addr - 49152] & 0xFF;
+            return currentBanks[3][addr - 49152] & 0xFF;
         }
         else
         {
@@ -135,27 +135,27 @@ public final class CartridgeMemory
     {
         if (addr < 1024)
         {
-            return (int) romBanks[0][addr];
+            return romBanks[0][addr];
         }
         else if (addr < 16384)
         {
-            return (int) currentBanks[0][addr];
+            return currentBanks[0][addr];
         }
         else if (addr < 32768)
         {
-            return (int) currentBanks[1][addr - 16384];
+            return currentBanks[1][addr - 16384];
         }
         else if (addr < 49152)
         {
-            return (int) currentBanks[2][addr - 32768];
+            return currentBanks[2][addr - 32768];
         }
         else if (addr < 57344)
         {
-            return (int) currentBanks[3][addr - 40960];
+            return currentBanks[3][addr - 40960];
         }
         else if (addr < 65536)
         {
-            return (int) currentBanks[3][addr - 49152];
+            return currentBanks[3][addr - 49152];
         }
         else
         {
@@ -172,7 +172,7 @@ public final class CartridgeMemory
     {
         // Two reads are combined low byte first. The high byte at addr+1 may fall in a different
         // slot.
-        return (int) (readUnsigned(addr + 1) << 8) + (readUnsigned(addr));
+        return (readUnsigned(addr + 1) << 8) + readUnsigned(addr);
     }
 
 
@@ -276,19 +276,19 @@ public final class CartridgeMemory
         }
 
         // if url is a zip file, analyze zip file entries
-        String fileName = getExtension(u.toString());
+        String extension = getExtension(u.toString());
         boolean err = false;
         // The host is told the machine type before the ROM data is read. Extensions other than
         // sms, gg and zip still load, with no type chosen.
-        if (fileName.equals("sms"))
+        if (extension.equals("sms"))
         {
             host.selectMasterSystem();
         }
-        else if (fileName.equals("gg"))
+        else if (extension.equals("gg"))
         {
             host.selectGameGear();
         }
-        else if (fileName.equals("zip"))
+        else if (extension.equals("zip"))
         {
             try
             {
@@ -297,10 +297,10 @@ public final class CartridgeMemory
 
                 while (zipEntry != null && done == false)
                 {
-                    fileName = getExtension(zipEntry.getName());
-                    if (fileName.equals("sms") || fileName.equals("gg"))
+                    extension = getExtension(zipEntry.getName());
+                    if (extension.equals("sms") || extension.equals("gg"))
                     {
-                        if (fileName.equals("sms"))
+                        if (extension.equals("sms"))
                         {
                             host.selectMasterSystem();
                         }
