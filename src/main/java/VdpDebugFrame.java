@@ -62,54 +62,54 @@ public final class VdpDebugFrame extends JFrame implements ActionListener
 
 		// Prepare borders for the panels
 		Border border = BorderFactory.createRaisedBevelBorder();
-		TitledBorder commonBorder = BorderFactory.createTitledBorder(border, "Registers");
-		TitledBorder optionsBorder = BorderFactory.createTitledBorder(border, "Interrupts");
+		TitledBorder registerBorder = BorderFactory.createTitledBorder(border, "Registers");
+		TitledBorder interruptBorder = BorderFactory.createTitledBorder(border, "Interrupts");
 		TitledBorder backgroundBorder = BorderFactory.createTitledBorder(border, "Background Layer");
 		TitledBorder spriteBorder = BorderFactory.createTitledBorder(border, "Sprite Layer");
 
 		// Create panels for register contents
-		JPanel commonPanel = new JPanel(new GridLayout(6, 4));
-		commonPanel.setBorder(commonBorder);
+		JPanel registerPanel = new JPanel(new GridLayout(6, 4));
+		registerPanel.setBorder(registerBorder);
 		// The 6 by 4 grid has room for the 11 label and value pairs, which take 22 cells.
-		commonPanel.add(new Label("Reg 0 : "));
-		commonPanel.add(reg0Value);
-		commonPanel.add(new Label("Reg 1 : "));
-		commonPanel.add(reg1Value);
-		commonPanel.add(new Label("Reg 2 : "));
-		commonPanel.add(reg2Value);
-		commonPanel.add(new Label("Reg 3 : "));
-		commonPanel.add(reg3Value);
-		commonPanel.add(new Label("Reg 4 : "));
-		commonPanel.add(reg4Value);
-		commonPanel.add(new Label("Reg 5 : "));
-		commonPanel.add(reg5Value);
-		commonPanel.add(new Label("Reg 6 : "));
-		commonPanel.add(reg6Value);
-		commonPanel.add(new Label("Reg 7 : "));
-		commonPanel.add(reg7Value);
-		commonPanel.add(new Label("Reg 8 : "));
-		commonPanel.add(reg8Value);
-		commonPanel.add(new Label("Reg 9 : "));
-		commonPanel.add(reg9Value);
-		commonPanel.add(new Label("Reg 10: "));
-		commonPanel.add(reg10Value);
+		registerPanel.add(new Label("Reg 0 : "));
+		registerPanel.add(reg0Value);
+		registerPanel.add(new Label("Reg 1 : "));
+		registerPanel.add(reg1Value);
+		registerPanel.add(new Label("Reg 2 : "));
+		registerPanel.add(reg2Value);
+		registerPanel.add(new Label("Reg 3 : "));
+		registerPanel.add(reg3Value);
+		registerPanel.add(new Label("Reg 4 : "));
+		registerPanel.add(reg4Value);
+		registerPanel.add(new Label("Reg 5 : "));
+		registerPanel.add(reg5Value);
+		registerPanel.add(new Label("Reg 6 : "));
+		registerPanel.add(reg6Value);
+		registerPanel.add(new Label("Reg 7 : "));
+		registerPanel.add(reg7Value);
+		registerPanel.add(new Label("Reg 8 : "));
+		registerPanel.add(reg8Value);
+		registerPanel.add(new Label("Reg 9 : "));
+		registerPanel.add(reg9Value);
+		registerPanel.add(new Label("Reg 10: "));
+		registerPanel.add(reg10Value);
 
-		JPanel optionsPanel = new JPanel(new GridLayout(7, 2));
-		optionsPanel.setBorder(optionsBorder);
-		optionsPanel.add(new Label("Current Line : "));
-		optionsPanel.add(currentLine);
-		optionsPanel.add(new Label("Line Counter : "));
-		optionsPanel.add(lineCounter);
-		optionsPanel.add(new Label("Line Interrupts : "));
-		optionsPanel.add(lineInterruptsEnabled);
-		optionsPanel.add(new Label("Line Interrupt Pending  : "));
-		optionsPanel.add(lineInterruptPending);
-		optionsPanel.add(new Label("Frame Interrupts : "));
-		optionsPanel.add(frameInterruptsEnabled);
-		optionsPanel.add(new Label("Frame Interrupt Pending : "));
-		optionsPanel.add(frameInterruptPending);
-		optionsPanel.add(new Label("Z80 Interrupt Line : "));
-		optionsPanel.add(z80InterruptLine);
+		JPanel interruptPanel = new JPanel(new GridLayout(7, 2));
+		interruptPanel.setBorder(interruptBorder);
+		interruptPanel.add(new Label("Current Line : "));
+		interruptPanel.add(currentLine);
+		interruptPanel.add(new Label("Line Counter : "));
+		interruptPanel.add(lineCounter);
+		interruptPanel.add(new Label("Line Interrupts : "));
+		interruptPanel.add(lineInterruptsEnabled);
+		interruptPanel.add(new Label("Line Interrupt Pending  : "));
+		interruptPanel.add(lineInterruptPending);
+		interruptPanel.add(new Label("Frame Interrupts : "));
+		interruptPanel.add(frameInterruptsEnabled);
+		interruptPanel.add(new Label("Frame Interrupt Pending : "));
+		interruptPanel.add(frameInterruptPending);
+		interruptPanel.add(new Label("Z80 Interrupt Line : "));
+		interruptPanel.add(z80InterruptLine);
 
 		JPanel backgroundPanel = new JPanel(new GridLayout(5, 2));
 		backgroundPanel.setBorder(backgroundBorder);
@@ -142,8 +142,8 @@ public final class VdpDebugFrame extends JFrame implements ActionListener
 		JPanel mainPanel = new JPanel(new GridLayout(2, 2));
 		mainPanel.add(backgroundPanel);
 		mainPanel.add(spritePanel);
-		mainPanel.add(commonPanel);
-		mainPanel.add(optionsPanel);
+		mainPanel.add(registerPanel);
+		mainPanel.add(interruptPanel);
 
 		buttonPanel = new JPanel(new GridLayout(1, 2));
 		refreshButton = new JButton("Refresh");
@@ -201,7 +201,7 @@ public final class VdpDebugFrame extends JFrame implements ActionListener
 			lineInterruptsEnabled.setText("Disabled");
 
 		// Boolean.toString gives "true" or "false".
-		lineInterruptPending.setText(new Boolean(vdp.isLineInterruptPending()).toString());
+		lineInterruptPending.setText(Boolean.toString(vdp.isLineInterruptPending()));
 
 		// Frame interrupts follow bit 5 of register 1.
 		if ((vdp.getRegister(1) & 0x20) == 0x20)
@@ -209,9 +209,9 @@ public final class VdpDebugFrame extends JFrame implements ActionListener
 		else
 			frameInterruptsEnabled.setText("Disabled");
 
-		frameInterruptPending.setText(new Boolean(vdp.isFrameInterruptPending()).toString());
+		frameInterruptPending.setText(Boolean.toString(vdp.isFrameInterruptPending()));
 
-		z80InterruptLine.setText(new Boolean(vdp.isInterruptLine()).toString());
+		z80InterruptLine.setText(Boolean.toString(vdp.isInterruptLine()));
 
 		// Bits 1 to 3 of register 2 select a 0x800-aligned address. Example: 0x0F gives 0x0E << 10
 		// = 0x3800.
@@ -252,7 +252,7 @@ public final class VdpDebugFrame extends JFrame implements ActionListener
 		else
 			shiftSpritesLeft.setText("Disabled");
 
-		spriteOverflow.setText(new Boolean(vdp.isSpriteOverflow()).toString());
+		spriteOverflow.setText(Boolean.toString(vdp.isSpriteOverflow()));
 	}
 
 }
