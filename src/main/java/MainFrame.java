@@ -153,7 +153,7 @@ public final class MainFrame extends JFrame {
 		JMenu optionsMenu = new JMenu("Options");
 		// an export console by default, a Japanese one when checked
 		JCheckBoxMenuItem japanese = new JCheckBoxMenuItem("Japanese Console");
-		japanese.addActionListener(e -> machine.getPorts().setActive(!japanese.isSelected()));
+		japanese.addActionListener(e -> machine.getPorts().setExportConsole(!japanese.isSelected()));
 		optionsMenu.add(japanese);
 		JMenuItem keys = new JMenuItem("Keys...");
 		keys.addActionListener(e -> {

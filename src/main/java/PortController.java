@@ -11,7 +11,7 @@ public final class PortController {
 	private int portA;
 	private int portB;
 
-	private boolean active;
+	private boolean exportConsole;
 	
 	public PortController(Vdp vdp, InputDevice inputs, SoundChip soundChip) {
 		this.inputs = inputs;
@@ -21,7 +21,7 @@ public final class PortController {
 		portA = 0;
 		portB = 0;
 		
-		active = true;
+		exportConsole = true;
 	}
 
 	public int readPort(int port) {
@@ -32,9 +32,9 @@ public final class PortController {
 		switch (port) {
 			case 0: {
 				int chipStatus = inputs.readStatus();
-				// Bit 6 follows the active state and overrides what the status read returned.
-				if (active) {
-					valueToReturn = (chipStatus | 0x40); // bit 6 set while active
+				// Bit 6 follows the console's region and overrides what the status read returned.
+				if (exportConsole) {
+					valueToReturn = (chipStatus | 0x40); // bit 6 set on an export console
 				}
 				else {
 					valueToReturn = (chipStatus & ~0x40); // bit 6 cleared otherwise
@@ -157,8 +157,8 @@ public final class PortController {
 					portB = 0;
 				}
 				
-				// reverse settings when not active
-				if (!active) {
+				// reverse settings on a Japanese console
+				if (!exportConsole) {
 					portA ^= 1;
 					portB ^= 1;
 				}
@@ -193,8 +193,8 @@ public final class PortController {
 
 	
 	
-	public void setActive(boolean value) {
-		active = value;
+	public void setExportConsole(boolean value) {
+		exportConsole = value;
 	}
 	
 }
